@@ -24,6 +24,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,15 +77,21 @@ public class MainActivityTest {
         return activity;
     }
 
-    /** Types the PIN into the shown dialog, presses OK and idles the main looper until the answer came. */
+    /**
+     * Types the PIN into the shown dialog and presses OK; waits, bounded, for the thread that OK
+     * started, which posts the answer before it ends, then idles the main looper to hand it on.
+     */
     private static void sendPin(String pin) throws InterruptedException {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.pin)).setText(pin);
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         dialog.findViewById(R.id.ok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
-            Thread.sleep(50);
-        assertFalse("no answer was handed on", shadowOf(Looper.getMainLooper()).isIdle());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (before.contains(thread) || thread.isDaemon())
+                continue;
+            thread.join(15000);
+            assertFalse("no answer was handed on", thread.isAlive());
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -120,6 +128,7 @@ public class MainActivityTest {
             assertTrue(dialog instanceof DialogPin && dialog.isShowing());
 
             sendPin("1234");
+            assertTrue("the service got no PIN", log.ready());
             assertEquals("refused PIN '1234'", log.readLine());
             assertEquals("", result(activity));
             assertFalse(settings(activity).contains(MainActivity.APP_PREFERENCES_PIN));
@@ -128,6 +137,7 @@ public class MainActivityTest {
             assertSame(dialog, ShadowDialog.getLatestDialog());
             assertTrue(dialog.isShowing());
             sendPin("");
+            assertTrue("the service got no PIN", log.ready());
             assertEquals("refused PIN ''", log.readLine());
             assertEquals("", result(activity));
         } finally {
