@@ -23,6 +23,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.Locale;
+
 /**
  * Screen that computes a height setting from wheel diameter, jig distance, grinding angle and
  * blade thickness. Every input and choice is saved to shared preferences and restored on the next
@@ -167,9 +169,9 @@ public class MainActivity extends AppCompatActivity implements PinListener{
         angle = 12.;
         constantVertical = 28.8;
         constantHorizontal = 49.8;
-        diameterET.setText(String.format("%.1f", diameter));
-        distanceET.setText(String.format("%.1f", distance));
-        angleET.setText(String.format("%.1f", angle));
+        diameterET.setText(String.format(Locale.US, "%.1f", diameter));
+        distanceET.setText(String.format(Locale.US, "%.1f", distance));
+        angleET.setText(String.format(Locale.US, "%.1f", angle));
     }
     /**
      * Recomputes both constants from the two radio groups on every calculation, replacing whatever
@@ -560,12 +562,14 @@ public class MainActivity extends AppCompatActivity implements PinListener{
             distanceET.setText(mSettings.getString(APP_PREFERENCES_DISTANCE, "140"));
         if(mSettings.contains(APP_PREFERENCES_ANGLE))
             angleET.setText(mSettings.getString(APP_PREFERENCES_ANGLE, "15"));
-        if(mSettings.contains(APP_PREFERENCES_TYPE))
+        // View ids change between builds, so a stored id that no button of its group has is skipped.
+        if(mSettings.contains(APP_PREFERENCES_TYPE)
+                && radioGroup.findViewById(mSettings.getInt(APP_PREFERENCES_TYPE, 0)) instanceof RadioButton)
             radioGroup.check(mSettings.getInt(APP_PREFERENCES_TYPE, 0));
-        if(mSettings.contains(APP_PREFERENCES_ADHOC_TYPE)) {
+        if(mSettings.contains(APP_PREFERENCES_ADHOC_TYPE)
+                && fvbRadioGroup.findViewById(mSettings.getInt(APP_PREFERENCES_ADHOC_TYPE, 0)) instanceof RadioButton) {
             fvbRadioGroup.check(mSettings.getInt(APP_PREFERENCES_ADHOC_TYPE, 0));
-            // The stored id must match a button in the group, because the checked button is looked
-            // up and used here.
+            // The stored id matches a button in the group, which the checked button lookup needs.
             RadioButton rtop = findViewById(fvbRadioGroup.getCheckedRadioButtonId());
             if (rtop.getId() != R.id.ad_hoc)
                 adhocET.setEnabled(false);

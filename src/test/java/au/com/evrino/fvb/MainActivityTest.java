@@ -274,6 +274,15 @@ public class MainActivityTest {
         calculate(next);
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         assertEquals("128.11", result(next));
+
+        // Choices saved by an earlier build, under ids that no button has now, leave the layout's.
+        settings(next).edit().putInt(MainActivity.APP_PREFERENCES_TYPE, 0x7f0fffff)
+                .putInt(MainActivity.APP_PREFERENCES_ADHOC_TYPE, 0x7f0fffff).commit();
+        MainActivity updated = launch();
+        assertTrue(((RadioButton) updated.findViewById(R.id.tormek8)).isChecked());
+        assertTrue(((RadioButton) updated.findViewById(R.id.fvb_knives)).isChecked());
+        assertFalse(field(updated, R.id.adhoc).isEnabled());
+        assertEquals("95.72", result(updated));
     }
 
     @Test
