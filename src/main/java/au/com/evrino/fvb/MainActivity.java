@@ -570,8 +570,8 @@ public class MainActivity extends AppCompatActivity implements PinListener{
                 && fvbRadioGroup.findViewById(mSettings.getInt(APP_PREFERENCES_ADHOC_TYPE, 0)) instanceof RadioButton) {
             fvbRadioGroup.check(mSettings.getInt(APP_PREFERENCES_ADHOC_TYPE, 0));
             // The stored id matches a button in the group, which the checked button lookup needs.
-            RadioButton rtop = findViewById(fvbRadioGroup.getCheckedRadioButtonId());
-            if (rtop.getId() != R.id.ad_hoc)
+            RadioButton rbop = findViewById(fvbRadioGroup.getCheckedRadioButtonId());
+            if (rbop.getId() != R.id.ad_hoc)
                 adhocET.setEnabled(false);
             else
                 adhocET.setEnabled(true);
